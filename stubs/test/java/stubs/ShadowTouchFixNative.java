@@ -6,7 +6,6 @@ import com.selvalio.touchfix.TouchFixActivity;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -40,7 +39,7 @@ public class ShadowTouchFixNative extends ShadowActivity {
         reset();
     }
 
-    @Resetter
+    /** Puts the game back to its start; each test's launch begins with it. */
     public static void reset() {
         installResult = 1;
         loading = false;

@@ -5,24 +5,38 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.ShadowTouchFixNative;
 
 /**
  * Starts TouchFixActivity from the manifest's launcher entry, with window focus as the system
  * gives it, and runs its loopers.
  */
 abstract class TouchFixHarness {
+    final List<MotionEvent> unityEvents = new ArrayList<>();
     ActivityController<TouchFixActivity> controller;
     TouchFixActivity activity;
+
+    @Before
+    public void resetGame() {
+        ShadowTouchFixNative.reset();
+    }
 
     TouchFixActivity launch() {
         final Context context = RuntimeEnvironment.getApplication();
@@ -31,7 +45,49 @@ abstract class TouchFixHarness {
         controller = Robolectric.buildActivity(TouchFixActivity.class, launcher).setup()
             .windowFocusChanged(true);
         activity = controller.get();
+        unity().setOnTouchListener((view, event) -> unityEvents.add(MotionEvent.obtain(event)));
         return activity;
+    }
+
+    /** The Unity player view; the events that reach it are kept in unityEvents. */
+    ViewGroup unity() {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The centre of a view on the screen. */
+    static float[] center(View view) {
+        final int[] origin = new int[2];
+        view.getLocationOnScreen(origin);
+        return new float[]{origin[0] + view.getWidth() * 0.5f, origin[1] + view.getHeight() * 0.5f};
+    }
+
+    /**
+     * Dispatches a touch event to the activity with one finger per x,y pair, finger n having
+     * pointer id n; index is the pointer that the action is about.
+     */
+    boolean touch(int action, int index, float... xy) {
+        return activity.dispatchTouchEvent(event(MotionEvent.TOOL_TYPE_FINGER,
+            action | index << MotionEvent.ACTION_POINTER_INDEX_SHIFT, xy));
+    }
+
+    static MotionEvent event(int toolType, int action, float... xy) {
+        final int count = xy.length / 2;
+        final MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        final MotionEvent.PointerCoords[] coordinates = new MotionEvent.PointerCoords[count];
+        for (int pointer = 0; pointer < count; pointer++) {
+            properties[pointer] = new MotionEvent.PointerProperties();
+            properties[pointer].id = pointer;
+            properties[pointer].toolType = toolType;
+            coordinates[pointer] = new MotionEvent.PointerCoords();
+            coordinates[pointer].x = xy[2 * pointer];
+            coordinates[pointer].y = xy[2 * pointer + 1];
+            coordinates[pointer].pressure = 1f;
+            coordinates[pointer].size = 1f;
+        }
+        final long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, count, properties, coordinates, 0, 0, 1f, 1f,
+            0, 0, toolType == MotionEvent.TOOL_TYPE_MOUSE
+                ? InputDevice.SOURCE_MOUSE : InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     /** The overlay that TouchFixActivity adds above the Unity player. */
@@ -55,6 +111,18 @@ abstract class TouchFixHarness {
 
     Button sit() {
         return (Button) ((ViewGroup) overlay().getChildAt(1)).getChildAt(0);
+    }
+
+    /** The views of a type under root, depth first. */
+    static <T extends View> List<T> find(View root, Class<T> type) {
+        final List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) {
+                found.addAll(find(((ViewGroup) root).getChildAt(index), type));
+            }
+        }
+        return found;
     }
 
     /** Moves the clock on in 50 ms steps, letting the GL thread answer each step's events. */
