@@ -33,26 +33,6 @@ import stubs.ShadowTouchFixNative;
 /** Jobs 3 to 8 and 11: credits, arrows, sit, touch forwarding, back and mouse, naming, lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest extends TouchFixHarness {
-    private static final float[] GAME = {160f, 100f};
-
-    private TouchFixActivity ready(int uiState) {
-        ShadowTouchFixNative.uiState = uiState;
-        launch();
-        advance(1_000);
-        return activity;
-    }
-
-    /** Lets the credits end, so the controls below them take input. */
-    private void readyPastCredits(int uiState) {
-        ready(uiState);
-        touch(MotionEvent.ACTION_DOWN, 0, GAME);
-        touch(MotionEvent.ACTION_UP, 0, GAME);
-        advance(500);
-        ShadowTouchFixNative.reset();
-        ShadowTouchFixNative.uiState = uiState;
-        advance(100);
-    }
-
     private List<String> creditsText() {
         final List<String> texts = new ArrayList<>();
         credits().draw(new Canvas() {

@@ -1,5 +1,6 @@
 package com.selvalio.touchfix;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,9 +35,18 @@ abstract class TouchFixHarness {
     ActivityController<TouchFixActivity> controller;
     TouchFixActivity activity;
 
+    /** What the app's crash recorder handed on: no thread may die during a test. */
+    private final List<Throwable> uncaught = new ArrayList<>();
+
     @Before
     public void resetGame() {
         ShadowTouchFixNative.reset();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> uncaught.add(throwable));
+    }
+
+    @After
+    public void noThreadDied() {
+        assertEquals(List.of(), uncaught);
     }
 
     TouchFixActivity launch() {
@@ -47,6 +58,27 @@ abstract class TouchFixHarness {
         activity = controller.get();
         unity().setOnTouchListener((view, event) -> unityEvents.add(MotionEvent.obtain(event)));
         return activity;
+    }
+
+    /** A point on the game, away from every control. */
+    static final float[] GAME = {160f, 100f};
+
+    TouchFixActivity ready(int uiState) {
+        ShadowTouchFixNative.uiState = uiState;
+        launch();
+        advance(1_000);
+        return activity;
+    }
+
+    /** Lets the credits end, so the controls below them take input. */
+    void readyPastCredits(int uiState) {
+        ready(uiState);
+        touch(MotionEvent.ACTION_DOWN, 0, GAME);
+        touch(MotionEvent.ACTION_UP, 0, GAME);
+        advance(500);
+        ShadowTouchFixNative.reset();
+        ShadowTouchFixNative.uiState = uiState;
+        advance(100);
     }
 
     /** The Unity player view; the events that reach it are kept in unityEvents. */
