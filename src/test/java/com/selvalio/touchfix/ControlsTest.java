@@ -3,6 +3,7 @@ package com.selvalio.touchfix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -212,14 +213,19 @@ public class ControlsTest extends TouchFixHarness {
         throw new AssertionError("no Confirm button");
     }
 
-    @Test
-    public void namingDialogTakesTheGameTextRefusesBlankAndSubmitsOnce() {
+    /** The game asks for a name under this token, with text "Ada" and a limit of 12. */
+    private AlertDialog askForName(int token) {
         readyPastCredits(1);
         ShadowTouchFixNative.nameText = "Ada";
         ShadowTouchFixNative.nameLimit = 12;
-        ShadowTouchFixNative.nameToken = 7;
+        ShadowTouchFixNative.nameToken = token;
         advance(100);
-        assertTrue(nameDialog().isShowing());
+        return nameDialog();
+    }
+
+    @Test
+    public void namingDialogTakesTheGameTextRefusesBlankAndSubmitsOnce() {
+        assertTrue(askForName(7).isShowing());
         final List<String> texts = new ArrayList<>();
         for (TextView view : find(nameDialog().getWindow().getDecorView(), TextView.class)) {
             texts.add(view.getText().toString());
@@ -245,19 +251,14 @@ public class ControlsTest extends TouchFixHarness {
         final AlertDialog closed = nameDialog();
         advance(500);
         assertFalse(nameDialog().isShowing());
-        assertTrue(closed == nameDialog());
+        assertSame(closed, nameDialog());
         assertEquals(List.of("name 7 Bartholomew refused", "name 7 Bartholomew accepted"),
             ShadowTouchFixNative.received());
     }
 
     @Test
     public void pausingClosesTheNamingDialogAndResumingRestoresTheDraft() {
-        readyPastCredits(1);
-        ShadowTouchFixNative.nameText = "Ada";
-        ShadowTouchFixNative.nameLimit = 12;
-        ShadowTouchFixNative.nameToken = 3;
-        advance(100);
-        final AlertDialog first = nameDialog();
+        final AlertDialog first = askForName(3);
         nameInput().setText("Draft");
         controller.pause();
         assertFalse(first.isShowing());

@@ -3,8 +3,6 @@ package com.selvalio.touchfix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
@@ -43,25 +42,6 @@ import java.util.zip.ZipFile;
 /** Jobs 9, 10 and the startup report of job 1. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest extends TouchFixHarness {
-    private File folder() {
-        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null),
-            "touchfix-diagnostics");
-    }
-
-    private String read(String name) throws Exception {
-        return new String(Files.readAllBytes(new File(folder(), name).toPath()),
-            StandardCharsets.UTF_8);
-    }
-
-    /** Runs the main looper until the condition holds, while other threads do their work. */
-    private void await(java.util.function.BooleanSupplier condition) throws Exception {
-        for (int wait = 0; wait < 200 && !condition.getAsBoolean(); wait++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private void threeFingers(int action) {
         touch(action, 2, GAME[0], GAME[1], GAME[0] + 40f, GAME[1], GAME[0] + 80f, GAME[1]);
     }
@@ -96,7 +76,7 @@ public class DiagnosticsTest extends TouchFixHarness {
         assertTrue(report, report.contains("SelvalioTouchFix: Input bridge ready"));
         final TreeSet<String> packed = new TreeSet<>();
         try (ZipFile zip = new ZipFile(new File(folder(), "selvalio-diagnostics.zip"))) {
-            for (ZipEntry entry : java.util.Collections.list(zip.entries())) packed.add(entry.getName());
+            for (ZipEntry entry : Collections.list(zip.entries())) packed.add(entry.getName());
         }
         final TreeSet<String> files = new TreeSet<>(Arrays.asList(folder().list(
             (ignored, name) -> name.endsWith(".txt") || name.endsWith(".bin"))));
@@ -156,10 +136,7 @@ public class DiagnosticsTest extends TouchFixHarness {
         manager.addApplicationExitInfo(exit(1_000L, ApplicationExitInfo.REASON_ANR, big));
         launch();
         await(() -> new File(folder(), "last-start.txt").exists());
-        final String report;
-        synchronized (activity) {
-            report = read("last-start.txt");
-        }
+        final String report = read("last-start.txt");
         assertTrue(report, report.contains("PREVIOUS EXIT "));
         assertTrue(report, report.contains("reason=" + ApplicationExitInfo.REASON_CRASH_NATIVE));
         assertTrue(report, report.contains("exit 3000"));

@@ -11,8 +11,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import stubs.ShadowTouchFixNative;
 
@@ -30,7 +28,8 @@ public class LaunchTest extends TouchFixHarness {
         assertTrue(ShadowLog.getLogsForTag("SelvalioTouchFix").stream()
             .anyMatch(item -> item.msg.equals("Input bridge ready")));
         assertTrue(arrow(0).isEnabled());
-        final String report = waitForFile("last-start.txt");
+        await(() -> new File(folder(), "last-start.txt").exists());
+        final String report = read("last-start.txt");
         assertTrue(report, report.startsWith("Selvalio 0.5; build=5; package=com.PriroVik.Selvalio"));
         assertTrue(report, report.contains("RAM total/available: "));
     }
@@ -54,13 +53,5 @@ public class LaunchTest extends TouchFixHarness {
         advance(2_000);
         assertTrue(ShadowToast.showedToast("TouchFix: startup did not complete"));
         assertFalse(arrow(0).isEnabled());
-    }
-
-    private String waitForFile(String name) throws Exception {
-        final File file = new File(activity.getExternalFilesDir(null), "touchfix-diagnostics/" + name);
-        for (int wait = 0; wait < 100 && !file.exists(); wait++) Thread.sleep(50);
-        synchronized (activity) {
-            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        }
     }
 }

@@ -1,6 +1,7 @@
 package com.selvalio.touchfix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -20,9 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubs.ShadowTouchFixNative;
 
@@ -63,11 +68,10 @@ abstract class TouchFixHarness {
     /** A point on the game, away from every control. */
     static final float[] GAME = {160f, 100f};
 
-    TouchFixActivity ready(int uiState) {
+    void ready(int uiState) {
         ShadowTouchFixNative.uiState = uiState;
         launch();
         advance(1_000);
-        return activity;
     }
 
     /** Lets the credits end, so the controls below them take input. */
@@ -155,6 +159,28 @@ abstract class TouchFixHarness {
             }
         }
         return found;
+    }
+
+    File folder() {
+        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null),
+            "touchfix-diagnostics");
+    }
+
+    /** A file of the diagnostics folder, read once no report is being written. */
+    String read(String name) throws Exception {
+        synchronized (activity) {
+            return new String(Files.readAllBytes(new File(folder(), name).toPath()),
+                StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, while other threads do their work. */
+    void await(BooleanSupplier condition) throws Exception {
+        for (int wait = 0; wait < 200 && !condition.getAsBoolean(); wait++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Moves the clock on in 50 ms steps, letting the GL thread answer each step's events. */
