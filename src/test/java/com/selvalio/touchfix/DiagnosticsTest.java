@@ -176,12 +176,13 @@ public class DiagnosticsTest extends TouchFixHarness {
     public void copyArchiveCopiesEveryByteWhenTheSourceAnswersZeroLengthReads() throws Exception {
         final byte[] data = "selvalio diagnostics archive".getBytes(StandardCharsets.UTF_8);
         final InputStream stalling = new ByteArrayInputStream(data) {
-            private boolean stall = true;
+            private int arrayReads;
 
+            /** Every array read answers zero bytes; only single-byte reads make progress. */
             @Override
             public int read(byte[] buffer, int offset, int length) {
-                stall = !stall;
-                return stall ? 0 : super.read(buffer, offset, Math.min(length, 5));
+                if (++arrayReads > 2 * data.length) throw new IllegalStateException("no progress");
+                return 0;
             }
         };
         final ByteArrayOutputStream sink = new ByteArrayOutputStream();
