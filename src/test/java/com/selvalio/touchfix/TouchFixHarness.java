@@ -54,7 +54,7 @@ abstract class TouchFixHarness {
         assertEquals(List.of(), uncaught);
     }
 
-    TouchFixActivity launch() {
+    void launch() {
         final Context context = RuntimeEnvironment.getApplication();
         final Intent launcher =
             context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -62,7 +62,6 @@ abstract class TouchFixHarness {
             .windowFocusChanged(true);
         activity = controller.get();
         unity().setOnTouchListener((view, event) -> unityEvents.add(MotionEvent.obtain(event)));
-        return activity;
     }
 
     /** A point on the game, away from every control. */
@@ -87,7 +86,11 @@ abstract class TouchFixHarness {
 
     /** The Unity player view; the events that reach it are kept in unityEvents. */
     ViewGroup unity() {
-        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return (ViewGroup) content().getChildAt(0);
+    }
+
+    private ViewGroup content() {
+        return activity.findViewById(android.R.id.content);
     }
 
     /** The centre of a view on the screen. */
@@ -128,7 +131,7 @@ abstract class TouchFixHarness {
 
     /** The overlay that TouchFixActivity adds above the Unity player. */
     ViewGroup overlay() {
-        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(1);
+        return (ViewGroup) content().getChildAt(1);
     }
 
     View credits() {
