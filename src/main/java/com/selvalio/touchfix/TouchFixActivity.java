@@ -41,6 +41,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import io.avm.r7.s;
@@ -344,11 +345,9 @@ public class TouchFixActivity extends UnityPlayerActivity {
         super.onCreate(savedInstanceState);
         CrashRecorder.install(new File(getExternalFilesDir(null), "touchfix-diagnostics"), buildIdentity());
         try {
-            final Class<?>[] argument = new Class<?>[]{Runnable.class};
             // If this lookup fails, queueUnity stays null. The installer then never runs, ready
             // stays false, and touches reach the game unfiltered.
-            queueUnity = com.unity3d.player.UnityPlayer.class.getDeclaredMethod(
-                "queueGLThreadEvent", argument);
+            queueUnity = UnityPlayer.class.getDeclaredMethod("queueGLThreadEvent", Runnable.class);
             queueUnity.setAccessible(true);
         } catch (ReflectiveOperationException | LinkageError | SecurityException e) {
             Log.e(TAG, "Input bridge unavailable; original game remains active", e);
