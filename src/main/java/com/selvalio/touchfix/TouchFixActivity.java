@@ -816,8 +816,8 @@ public class TouchFixActivity extends UnityPlayerActivity {
         // Otherwise the pointer index is re-encoded for the shortened list. Example: ids 0 (on a
         // control) and 1 (game) with POINTER_DOWN for id 1 at index 1 gives changed=0 and count=1,
         // so the game sees ACTION_DOWN.
-        if ((action == MotionEvent.ACTION_POINTER_DOWN
-                || action == MotionEvent.ACTION_POINTER_UP)) {
+        if (action == MotionEvent.ACTION_POINTER_DOWN
+                || action == MotionEvent.ACTION_POINTER_UP) {
             if (changed < 0) action = MotionEvent.ACTION_MOVE;
             else if (count == 1) {
                 action = action == MotionEvent.ACTION_POINTER_DOWN
