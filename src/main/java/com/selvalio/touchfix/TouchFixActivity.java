@@ -1,5 +1,6 @@
 package com.selvalio.touchfix;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.ApplicationExitInfo;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -46,6 +48,7 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import io.avm.r7.s;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -56,6 +59,7 @@ import java.io.OutputStreamWriter;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -1089,7 +1093,7 @@ public class TouchFixActivity extends UnityPlayerActivity {
         confirm.setPadding(dp(8), 0, dp(8), 0);
         confirm.setMaxLines(1);
         confirm.setAutoSizeTextTypeUniformWithConfiguration(
-            10, 14, 1, android.util.TypedValue.COMPLEX_UNIT_SP);
+            10, 14, 1, TypedValue.COMPLEX_UNIT_SP);
         confirm.setMinHeight(0);
         confirm.setMinimumHeight(0);
         confirm.setMinWidth(0);
@@ -1223,7 +1227,7 @@ public class TouchFixActivity extends UnityPlayerActivity {
     }
 
     private static String readLimited(InputStream input, int limit) throws IOException {
-        final java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+        final ByteArrayOutputStream output = new ByteArrayOutputStream();
         final byte[] buffer = new byte[4 * 1024];
         while (output.size() < limit) {
             final int read = input.read(buffer, 0, Math.min(buffer.length, limit - output.size()));
@@ -1242,7 +1246,7 @@ public class TouchFixActivity extends UnityPlayerActivity {
     private synchronized void writeDiagnostics(boolean captureLog) {
         final StringBuilder diagnostics = new StringBuilder();
         diagnostics.append(buildIdentity()).append('\n');
-        diagnostics.append(new java.util.Date()).append('\n');
+        diagnostics.append(new Date()).append('\n');
         diagnostics.append(Build.MANUFACTURER).append(' ').append(Build.MODEL).append('\n')
             .append("Android ").append(Build.VERSION.RELEASE)
             .append(" API ").append(Build.VERSION.SDK_INT).append('\n')
@@ -1251,10 +1255,10 @@ public class TouchFixActivity extends UnityPlayerActivity {
         try {
             final File directory = new File(getExternalFilesDir(null), "touchfix-diagnostics");
             directory.mkdirs();
-            final android.app.ActivityManager activityManager =
-                (android.app.ActivityManager) getSystemService(ACTIVITY_SERVICE);
-            final android.app.ActivityManager.MemoryInfo memory =
-                new android.app.ActivityManager.MemoryInfo();
+            final ActivityManager activityManager =
+                (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+            final ActivityManager.MemoryInfo memory =
+                new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memory);
             diagnostics.append("RAM total/available: ").append(memory.totalMem)
                 .append('/').append(memory.availMem)
@@ -1263,7 +1267,7 @@ public class TouchFixActivity extends UnityPlayerActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 for (ApplicationExitInfo exit : activityManager
                         .getHistoricalProcessExitReasons(getPackageName(), 0, 5)) {
-                    diagnostics.append("\nPREVIOUS EXIT ").append(new java.util.Date(exit.getTimestamp()))
+                    diagnostics.append("\nPREVIOUS EXIT ").append(new Date(exit.getTimestamp()))
                         .append(" reason=").append(exit.getReason())
                         .append(" status=").append(exit.getStatus())
                         .append(" pssKiB=").append(exit.getPss())
