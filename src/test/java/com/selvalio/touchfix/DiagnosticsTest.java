@@ -46,10 +46,14 @@ public class DiagnosticsTest extends TouchFixHarness {
         touch(action, 2, GAME[0], GAME[1], GAME[0] + 40f, GAME[1], GAME[0] + 80f, GAME[1]);
     }
 
-    private AlertDialog holdForDiagnostics() throws Exception {
+    private void threeFingersDown() {
         touch(MotionEvent.ACTION_DOWN, 0, GAME);
         touch(MotionEvent.ACTION_POINTER_DOWN, 1, GAME[0], GAME[1], GAME[0] + 40f, GAME[1]);
         threeFingers(MotionEvent.ACTION_POINTER_DOWN);
+    }
+
+    private AlertDialog holdForDiagnostics() throws Exception {
+        threeFingersDown();
         advance(750);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -58,9 +62,7 @@ public class DiagnosticsTest extends TouchFixHarness {
     @Test
     public void threeFingerHoldWritesTheReportPacksTheZipAndOpensTheDialog() throws Exception {
         readyPastCredits(1);
-        touch(MotionEvent.ACTION_DOWN, 0, GAME);
-        touch(MotionEvent.ACTION_POINTER_DOWN, 1, GAME[0], GAME[1], GAME[0] + 40f, GAME[1]);
-        threeFingers(MotionEvent.ACTION_POINTER_DOWN);
+        threeFingersDown();
         advance(500);
         threeFingers(MotionEvent.ACTION_POINTER_UP);
         touch(MotionEvent.ACTION_POINTER_UP, 1, GAME[0], GAME[1], GAME[0] + 40f, GAME[1]);
